@@ -51,7 +51,7 @@ public class PdncConfigRespPayloadParser extends PdncAbstractParser implements P
 				if(data.length <= pos) throw new BufferNotEnoughException();
 				int authcode_len = data[pos] & 0xff;
 				
-				String myAuth_code = encryptPacket(data,pos+1,authcode_len,key_from_digit_sign);
+				String myAuth_code = encryptPacket(data,key_from_digit_sign,pos+1,authcode_len);
 				StringBuffer authcode = new StringBuffer();
 				pos = parseAuthCode(data,pos,authcode_len,authcode);
 				

@@ -245,12 +245,14 @@ public class PdncQueryRespPayloadParser extends PdncAbstractParser implements Pd
                 }
 
                 newDevice.contact = contactBuffer.toString();
-                // Without a protocol uptime the v3 uptime is used. In the unauthenticated path
-                // that buffer is empty, so parseLong throws NumberFormatException.
+                // Without a protocol uptime the v3 uptime is used, and without that (the
+                // unauthenticated path) the timestamp.
                 if (!uptimeBuffer.toString().isEmpty()) {
                     newDevice.uptime = Long.parseLong(uptimeBuffer.toString());
-                } else {
+                } else if (!v3uptime.toString().isEmpty()) {
                     newDevice.uptime = Long.parseLong(v3uptime.toString());
+                } else {
+                    newDevice.uptime = Long.parseLong(timestampBuffer.toString());
                 }
 
                 if (!contactBuffer.toString().isEmpty()) {
@@ -272,10 +274,9 @@ public class PdncQueryRespPayloadParser extends PdncAbstractParser implements Pd
                     }
                 }else {
                     // No class field: derive the type from the MAC address
-                    char macType  = macBuffer.toString().charAt(9);
-                    // This reads character 9 of the MAC text, and a shorter string throws
-                    // StringIndexOutOfBoundsException, which is not caught here. Only upper-case
-                    // hex letters match, and any other character leaves type unset.
+                    // Reads character 9 of the MAC text; a shorter MAC leaves type unset. Only
+                    // upper-case hex letters match, and any other character leaves type unset.
+                    char macType  = macBuffer.length() > 9 ? macBuffer.charAt(9) : ' ';
                     if ( macType == '0' || macType == '8' || macType == 'C')
                         newDevice.type = 0;
                     else if ( macType == '4' || macType == '9' || macType == 'D')

@@ -1,0 +1,4 @@
+package com.selletra.mcu.core;
+
+public class SendPdncQueryPacketResult extends SendPdncPacketResult {
+}

@@ -1,0 +1,2 @@
+create table if not exists actionlogs (id integer primary key autoincrement, mac varchar(32), ip varchar(45), name varchar(255), donets varchar(20), actionidentity varchar(32), result varchar(255), resulttype varchar(8));
+create table if not exists lastestactionresult (mac varchar(32) unique, ip varchar(45), name varchar(255), donets varchar(20), actionidentity varchar(32), result varchar(255), resulttype varchar(8));
