@@ -42,6 +42,9 @@ public class PdncConfigureModifier implements PdncActionRole  {
 	@Autowired
 	@Qualifier("pndcconfigresppayloadparser")
 	private PdncRespParser payload_parser;
+	@Value("${mcu.pdnc.broadcast.address}")
+	private String broadcast_address;
+
 	@Value("${mcu.pdnc.broadcast.listen.config.timeout}")
 	private Integer broadcast_listen_config_timeout;
 	private boolean finish = false;
@@ -132,7 +135,7 @@ public class PdncConfigureModifier implements PdncActionRole  {
 		try{
 			SendPdncPacketResult res = new SendPdncConfigurePacketResult();
 			packet_broadcaster.start_tracsection();
-			packet_broadcaster.submit("255.255.255.255", 
+			packet_broadcaster.submit(broadcast_address, 
 									packet,
 									53566,
 									broadcast_listen_config_timeout);

@@ -46,7 +46,8 @@ public class PdncExplorer implements PdncActionRole {
 	@Autowired
 	@Qualifier("pndcpayloadparser")
 	private PdncRespParser payload_parser;
-	
+	@Value("${mcu.pdnc.broadcast.address}")
+	private String broadcast_address;
 	@Value("${mcu.pdnc.broadcast.listen.timeout}")
 	private Integer broadcast_listen_timeout;
 	
@@ -206,7 +207,7 @@ public class PdncExplorer implements PdncActionRole {
 			try {
 				packet_broadcaster.start_tracsection();
 				boolean success = false;
-				success = packet_broadcaster.submit("255.255.255.255", packet, 53566, this.broadcast_listen_timeout);
+				success = packet_broadcaster.submit(broadcast_address, packet, 53566, this.broadcast_listen_timeout);
 				try {
 					Thread.sleep(timeout*1000);
 				}catch (InterruptedException e) {

@@ -43,6 +43,8 @@ public class PdncProber implements PdncActionRole {
     @Qualifier("pndcpayloadparser")
     private PdncRespParser payload_parser;
 
+    @Value("${mcu.pdnc.broadcast.address}")
+    private String broadcast_address;
     @Value("${mcu.pdnc.broadcast.listen.timeout}")
     private Integer broadcast_listen_timeout;
     @Value("${mcu.pdnc.broadcast.listen.config.timeout}")
@@ -160,8 +162,8 @@ public class PdncProber implements PdncActionRole {
             try {
                 // Start submit transection to broadcaster
                 packet_broadcaster.start_tracsection();
-                // Broadcast packet to 255.255.255.255, port #53566
-                packet_broadcaster.submit("255.255.255.255", packet, 53566, broadcast_listen_timeout);
+                // Broadcast packet to the broadcast address setting, port #53566
+                packet_broadcaster.submit(broadcast_address, packet, 53566, broadcast_listen_timeout);
 
                 try {
                     // This sleep uses the caller's timeout. The broadcast_listen_timeout passed to

@@ -153,7 +153,7 @@ public class PdncPacketBroadcaster {
                 // address.
                 try (DatagramSocket socket_s = new DatagramSocket(53566, addr.getAddress())) {
                     try (DatagramChannel c = DatagramChannel.open()) {
-                        t = new Task(socket_s, c, packet, addr.getAddress(), InetAddress.getByName("255.255.255.255"), true);
+                        t = new Task(socket_s, c, packet, addr.getAddress(), InetAddress.getByName(broadcast_addr), true);
                         future = executor.submit(t);
                         logger.debug("Started..");
                         // call() only loops until stopped, so this normally ends with
