@@ -39,6 +39,7 @@ public abstract class ServiceTestBase {
     static void databases(DynamicPropertyRegistry registry) throws Exception {
         if (dir == null) {
             dir = Files.createTempDirectory("mcu");
+            ((ch.qos.logback.classic.Logger) org.slf4j.LoggerFactory.getLogger("ROOT")).setLevel(ch.qos.logback.classic.Level.INFO);
             standin = new DeviceStandIn(Paths.get("stubs/devices.txt"), dir.resolve("devices"));
             standin.start();
         }
