@@ -29,6 +29,7 @@ class SearchTest extends ServiceTestBase {
                 Map.of("start", "127.0.0.1", "end", "127.0.0.5", "mode", "range")));
         assertEquals(device(0).fw, found.get(device(0).mac));
         assertEquals(device(1).fw, found.get(device(1).mac));
+        assertEquals(device(0).fw, get("/api/v1/devices/fwversion/" + device(0).mac).get("fwversion"));
     }
 
     @Test

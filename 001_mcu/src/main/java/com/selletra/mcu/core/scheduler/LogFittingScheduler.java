@@ -37,14 +37,15 @@ public class LogFittingScheduler {
 	    @Override
 	    public void accept(String mac) {
 		logger.debug(mac);
+		// A negative limit gives every id of the address, oldest first.
 		List<Integer> logs_with_id_belongs_to_mac_larger_then_limit =
 			db_log_helper.
-			get_log_id_with_count_larger_then_limit_belongs_to_mac(mac, limit_size);
+			get_log_id_with_count_larger_then_limit_belongs_to_mac(mac, -1);
 		logger.debug(Integer.toString(logs_with_id_belongs_to_mac_larger_then_limit.size()));
-		// Trimming is done per MAC address, and only when the returned id list holds more entries
-		// than mcu.log.limit.size; otherwise that address's logs stay untouched.
+		// Trimming is done per MAC address: the oldest entries past mcu.log.limit.size go.
 		if(logs_with_id_belongs_to_mac_larger_then_limit.size() > limit_size) {
-		    db_log_helper.del_log_according_to_limit(logs_with_id_belongs_to_mac_larger_then_limit);
+		    db_log_helper.del_log_according_to_limit(logs_with_id_belongs_to_mac_larger_then_limit
+			    .subList(0, logs_with_id_belongs_to_mac_larger_then_limit.size() - limit_size));
 		}
 	    }
 	});
