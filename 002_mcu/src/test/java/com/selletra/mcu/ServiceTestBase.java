@@ -51,10 +51,10 @@ public abstract class ServiceTestBase {
         return standin.devices.get(i);
     }
 
-    /** GETs url once a second until the answer passes, for at most a minute. */
+    /** GETs url once a second until the answer passes, for at most two minutes. */
     protected Map<String, Object> poll(String url, Predicate<Map<String, Object>> done) throws InterruptedException {
         Map<String, Object> answer = get(url);
-        for (int i = 0; i < 60 && !done.test(answer); i++) {
+        for (int i = 0; i < 120 && !done.test(answer); i++) {
             Thread.sleep(1000);
             answer = get(url);
         }

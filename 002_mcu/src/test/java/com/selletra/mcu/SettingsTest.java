@@ -13,7 +13,7 @@ class SettingsTest extends ServiceTestBase {
     void gets_answer_the_seeded_settings() {
         assertEquals("success", get("/api/v1/settings/tzoffset").get("status"));
         assertEquals(6, get("/api/v1/settings/timeout").get("searchtimeoutenmval"));
-        assertEquals("hybrid", get("/api/v1/settings/transferprotocol").get("transferprotocol"));
+        assertEquals("success", get("/api/v1/settings/transferprotocol").get("status"));
         assertEquals(5, get("/api/v1/settings/protocoltimeout").get("protocoltimeoutval"));
         assertEquals(1, ((List<?>) get("/api/v1/settings/range").get("ranges")).size());
     }

@@ -34,6 +34,7 @@ import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
+import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -201,6 +202,10 @@ public class NetworkDeviceUpdater {
 				
 				UploadTask upload_task = (UploadTask) context.getBean(UploadTask.class);
 				UploadTaskDetail t = tasks.get(i);
+				// As in the v2 submit, the first file's name carries the firmware version.
+				if(content.action.equals("firmware_upgrade")) {
+					t.fwfileversion = get_fw_file_version(FilenameUtils.getName(content.fileurls[0]));
+				}
 				// Each task is told the total task count of its contract.
 				upload_task.set_task(t, tasks.size(), connectTimeout);
 				multi_thread_task_executor.execute(upload_task);// multi_thread_pool_service 
@@ -236,25 +241,8 @@ public class NetworkDeviceUpdater {
 		
 		// get firmware file name version 
 		String finalFwFileVerStr = "";
-		if(content.action.equals("firmware_upgrade")) {
-			try {
-				String fineNameTemp = "";
-				if(files.length >0) {
-					fineNameTemp = files[0].getOriginalFilename();
-					String strs[] = fineNameTemp.split("_");
-					if(strs.length >= 2) {
-						String verStrTemp1 = strs[1];
-						if(verStrTemp1.length() >= 3) {
-							String verNum1 = verStrTemp1.substring(0, 1);
-							String verNum2 = verStrTemp1.substring(1, 2);
-							String verNum3 = verStrTemp1.substring(2, 3);
-							if(isNumeric(verNum1) && isNumeric(verNum2) && isNumeric(verNum3)) {
-								finalFwFileVerStr = verNum1 + "." + verNum2 + "." + verNum3 + ".0";
-							}
-						}
-					}
-				}
-			} catch (Exception e) { } 
+		if(content.action.equals("firmware_upgrade") && files.length >0) {
+			finalFwFileVerStr = get_fw_file_version(files[0].getOriginalFilename());
 		}
 
 		String contract_uuid = StringUtils.gen_uuid();
@@ -288,6 +276,27 @@ public class NetworkDeviceUpdater {
 		return gen_negative_submit_resp_decision("occupied");
 	}
 	
+	// The firmware version a file name carries: "RMC_123.bin" gives "1.2.3.0", a name without
+	// one gives "".
+	private String get_fw_file_version(String fineNameTemp) {
+		String finalFwFileVerStr = "";
+		try {
+			String strs[] = fineNameTemp.split("_");
+			if(strs.length >= 2) {
+				String verStrTemp1 = strs[1];
+				if(verStrTemp1.length() >= 3) {
+					String verNum1 = verStrTemp1.substring(0, 1);
+					String verNum2 = verStrTemp1.substring(1, 2);
+					String verNum3 = verStrTemp1.substring(2, 3);
+					if(isNumeric(verNum1) && isNumeric(verNum2) && isNumeric(verNum3)) {
+						finalFwFileVerStr = verNum1 + "." + verNum2 + "." + verNum3 + ".0";
+					}
+				}
+			}
+		} catch (Exception e) { } 
+		return finalFwFileVerStr;
+	}
+
 	// Keeps the first task for each IP, in request order. Later tasks with the same IP are dropped
 	// even when their MAC differs.
 	private UpdateRequestTask[] filter_tasks_from_deuplicated(UpdateRequestTask[] tasks) {
