@@ -1,3 +1,4 @@
+// A stand-in for the networked PDU devices, not a device (see the class comment below).
 package standin;
 
 import java.io.IOException;
