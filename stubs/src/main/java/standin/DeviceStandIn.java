@@ -157,9 +157,11 @@ public class DeviceStandIn {
                     continue;
                 }
                 byte[] req = Arrays.copyOf(p.getData(), p.getLength());
-                for (Device d : devices) {
-                    if (own == null || own == d) {
-                        handle(d, req, p.getAddress(), own == null);
+                if (own != null) {
+                    handle(own, req, p.getAddress(), false);
+                } else {
+                    for (Device d : devices) {
+                        handle(d, req, p.getAddress(), true);
                     }
                 }
             }
@@ -170,7 +172,7 @@ public class DeviceStandIn {
 
     synchronized void handle(Device d, byte[] req, InetAddress from, boolean broadcast) {
         byte[] reply = null;
-        Runnable after = null;
+        boolean moved = false;
         if (req.length == 3 && req[0] == 0x11 && (req[1] ^ req[2]) == 0) {
             reply = query_reply(d);
         } else if (req.length == 67 && req[0] == 0x51 && req[2] == 0x20) {
@@ -179,12 +181,10 @@ public class DeviceStandIn {
             if (broadcast && !mac.equals(d.mac)) {
                 return;
             }
-            String[] old = { d.ip };
+            String old_ip = d.ip;
             int code = configure(d, req, body);
             reply = code == 3 ? new byte[] { 0x11, req[1], (byte) (0xA1 ^ req[1]), (byte) (3 ^ req[1]) } : config_reply(d, code);
-            if (code == 0 && !old[0].equals(d.ip)) {
-                after = () -> move(d, old[0]);
-            }
+            moved = !old_ip.equals(d.ip);
         }
         if (reply == null) {
             return;
@@ -194,8 +194,8 @@ public class DeviceStandIn {
         } catch (IOException e) {
             System.err.println("stand-in " + d.ip + ": " + e);
         }
-        if (after != null) {
-            after.run();
+        if (moved) {
+            move(d);
         }
     }
 
@@ -226,16 +226,13 @@ public class DeviceStandIn {
     }
 
     /** A device given a new address moves its services there, as after a restart. */
-    void move(Device d, String old_ip) {
-        String new_ip = d.ip;
-        d.ip = old_ip;
+    void move(Device d) {
         unbind(d);
-        d.ip = new_ip;
         d.boots++;
         try {
             bind(d);
         } catch (Exception e) {
-            System.err.println("stand-in cannot move to " + new_ip + ": " + e);
+            System.err.println("stand-in cannot move to " + d.ip + ": " + e);
         }
     }
 

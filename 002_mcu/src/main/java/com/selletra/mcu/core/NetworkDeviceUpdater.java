@@ -188,6 +188,12 @@ public class NetworkDeviceUpdater {
 			db_helper.keep_utask_utaskresult(contract_uuid, filtered_tasks);
 			
 			List<UploadTaskDetail> tasks = db_helper.query_ucontract_join_utask(contract_uuid);
+
+			// As in the v2 submit, the first file's name carries the firmware version.
+			String fwfileversion = null;
+			if(content.action.equals("firmware_upgrade")) {
+				fwfileversion = get_fw_file_version(FilenameUtils.getName(content.fileurls[0]));
+			}
 			
 			// Used when the timeout setting cannot be read.
 			int connectTimeout = 5;
@@ -202,10 +208,7 @@ public class NetworkDeviceUpdater {
 				
 				UploadTask upload_task = (UploadTask) context.getBean(UploadTask.class);
 				UploadTaskDetail t = tasks.get(i);
-				// As in the v2 submit, the first file's name carries the firmware version.
-				if(content.action.equals("firmware_upgrade")) {
-					t.fwfileversion = get_fw_file_version(FilenameUtils.getName(content.fileurls[0]));
-				}
+				t.fwfileversion = fwfileversion;
 				// Each task is told the total task count of its contract.
 				upload_task.set_task(t, tasks.size(), connectTimeout);
 				multi_thread_task_executor.execute(upload_task);// multi_thread_pool_service 
