@@ -113,6 +113,10 @@ class UploadTest extends ServiceTestBase {
         assertEquals("101", codes("/api/v1/fwup", uid).get(device(2).ip));
         assertEquals("2.2.0.0", device(2).fw);
         assertEquals("103", code_of_latest_action(device(2)));
+        Map<String, Object> no_files = post("/api/v1/fwup", Map.of("account", device(2).account, "password", device(2).password,
+                "fileurls", List.of(), "tasks", List.of(Map.of("ip", device(2).ip, "mac", device(2).mac))));
+        assertEquals("available", no_files.get("status"));
+        codes("/api/v1/fwup", (String) no_files.get("tracecode"));
     }
 
     @Test

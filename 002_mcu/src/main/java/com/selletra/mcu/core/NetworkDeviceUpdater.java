@@ -191,7 +191,7 @@ public class NetworkDeviceUpdater {
 
 			// As in the v2 submit, the first file's name carries the firmware version.
 			String fwfileversion = null;
-			if(content.action.equals("firmware_upgrade")) {
+			if(content.action.equals("firmware_upgrade") && content.fileurls.length > 0) {
 				fwfileversion = get_fw_file_version(FilenameUtils.getName(content.fileurls[0]));
 			}
 			
