@@ -12,11 +12,25 @@ public class SendPdncPacketResult {
     private boolean successOrNot = false;
     private int total;
 
-    public Map<String, NetworkDevice> getFoundDevices() { return foundDevices; }
-    public void setFoundDevices(Map<String, NetworkDevice> foundDevices) { this.foundDevices = foundDevices; }
-    public boolean getSuccessOrNot() { return successOrNot; }
-    public void setSuccessOrNot(boolean successOrNot) { this.successOrNot = successOrNot; }
-    public void setTotal(int total) { this.total = total; }
+    public Map<String, NetworkDevice> getFoundDevices() {
+        return foundDevices;
+    }
+
+    public void setFoundDevices(Map<String, NetworkDevice> foundDevices) {
+        this.foundDevices = foundDevices;
+    }
+
+    public boolean getSuccessOrNot() {
+        return successOrNot;
+    }
+
+    public void setSuccessOrNot(boolean successOrNot) {
+        this.successOrNot = successOrNot;
+    }
+
+    public void setTotal(int total) {
+        this.total = total;
+    }
 
     public int getFailed() {
         return successOrNot ? 0 : total;

@@ -11,16 +11,45 @@ public class NetInterface {
     private String netmask;
     private String gateway;
 
-    public String getAddress() { return address; }
-    public void setAddress(String address) { this.address = address; }
-    public boolean isLoopBack() { return loopback; }
-    public void setLoopback(boolean loopback) { this.loopback = loopback; }
-    public void setMac(String mac) { this.mac = mac; }
-    public String getBroadcastAddress() { return broadcastAddress; }
-    public void setBroadcastAddress(String broadcastAddress) { this.broadcastAddress = broadcastAddress; }
-    public String getNetmask() { return netmask; }
-    public void setNetmask(String netmask) { this.netmask = netmask; }
-    public String getGateway() { return gateway; }
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public boolean isLoopBack() {
+        return loopback;
+    }
+
+    public void setLoopback(boolean loopback) {
+        this.loopback = loopback;
+    }
+
+    public void setMac(String mac) {
+        this.mac = mac;
+    }
+
+    public String getBroadcastAddress() {
+        return broadcastAddress;
+    }
+
+    public void setBroadcastAddress(String broadcastAddress) {
+        this.broadcastAddress = broadcastAddress;
+    }
+
+    public String getNetmask() {
+        return netmask;
+    }
+
+    public void setNetmask(String netmask) {
+        this.netmask = netmask;
+    }
+
+    public String getGateway() {
+        return gateway;
+    }
 
     @Override
     public String toString() {
