@@ -70,8 +70,8 @@ class UploadTest extends ServiceTestBase {
         return post("/api/v2/" + job, form);
     }
 
-    private Map<String, Object> v1(String job, Device d, String password, String file_url) {
-        return post("/api/v1/" + job, Map.of("account", d.account, "password", password, "fileurls", List.of(file_url),
+    private Map<String, Object> v1(String job, Device d, String password, String... file_urls) {
+        return post("/api/v1/" + job, Map.of("account", d.account, "password", password, "fileurls", List.of(file_urls),
                 "tasks", List.of(Map.of("ip", d.ip, "mac", d.mac))));
     }
 
@@ -113,8 +113,7 @@ class UploadTest extends ServiceTestBase {
         assertEquals("101", codes("/api/v1/fwup", uid).get(device(2).ip));
         assertEquals("2.2.0.0", device(2).fw);
         assertEquals("103", code_of_latest_action(device(2)));
-        Map<String, Object> no_files = post("/api/v1/fwup", Map.of("account", device(2).account, "password", device(2).password,
-                "fileurls", List.of(), "tasks", List.of(Map.of("ip", device(2).ip, "mac", device(2).mac))));
+        Map<String, Object> no_files = v1("fwup", device(2), device(2).password);
         assertEquals("available", no_files.get("status"));
         codes("/api/v1/fwup", (String) no_files.get("tracecode"));
     }
