@@ -24,13 +24,13 @@ class UploadTest extends ServiceTestBase {
 
     static HttpServer files;
 
-    /** The local HTTP server that the v1 jobs download their files from. */
+    /** The local HTTP server that the v1 jobs download their files from; it has no file named "missing". */
     @BeforeAll
     static void serve_files() throws Exception {
         files = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.createContext("/", exchange -> {
             byte[] body = ("content of " + exchange.getRequestURI().getPath()).getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().contains("missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -141,9 +141,37 @@ class UploadTest extends ServiceTestBase {
     }
 
     @Test
+    void a_transfer_the_device_refuses_fails_the_task() throws Exception {
+        Files.createDirectories(device(4).home.resolve("refused.conf"));
+        protocol("scp");
+        String uid = (String) v2("confup", "refused.conf", List.of(task(device(4), device(4).password))).get("tracecode");
+        assertEquals("022", codes("/api/v2/confup", uid).get(device(4).ip));
+        protocol("ftp");
+        uid = (String) v1("confup", device(4), device(4).password, url("refused.conf")).get("tracecode");
+        assertEquals("005", codes("/api/v1/confup", uid).get(device(4).ip));
+    }
+
+    @Test
+    void a_v2_request_whose_content_is_not_json_is_refused() {
+        for (String job : List.of("fwup", "confup")) {
+            LinkedMultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+            form.add("files", new ByteArrayResource("content".getBytes()) {
+                @Override
+                public String getFilename() {
+                    return "fw_210_x.bin";
+                }
+            });
+            form.add("conte", "{tasks");
+            assertEquals("failed", post("/api/v2/" + job, form).get("status"));
+        }
+    }
+
+    @Test
     void a_file_that_cannot_be_downloaded_is_refused() {
         Map<String, Object> r = v1("fwup", device(4), device(4).password, "http://127.0.0.1:1/missing.bin");
         assertEquals("downloaderror", r.get("status"));
+        assertEquals("downloaderror", v1("fwup", device(4), device(4).password, url("missing.bin")).get("status"));
+        assertEquals("downloaderror", v1("fwup", device(4), device(4).password, "not a url").get("status"));
     }
 
     @Test

@@ -16,8 +16,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class HttpFileDownloader {
 	/**
-	 * Returns each URL that loaded without an IOException, mapped to its whole body held in
-	 * memory. A failed URL is left out, and a repeated URL keeps the last body.
+	 * Returns each URL that loaded with status 200, mapped to its whole body held in memory. A
+	 * failed or malformed URL is left out, and a repeated URL keeps the last body.
 	 */
 	public Map<String, OutputStream> download( String[] urls ){
 		
@@ -29,8 +29,10 @@ public class HttpFileDownloader {
 		for( int i = 0; i < urls.length; i++ ){
 			resp = null;
 			try {
-				// The status code is not checked, so an error page is stored like any other body.
 				resp = h_client.execute( new HttpGet( urls[i] ) );
+				if( resp.getStatusLine().getStatusCode() != 200 ){
+					continue;
+				}
 				
 				HttpEntity he = resp.getEntity();
 				OutputStream os = new ByteArrayOutputStream();
@@ -38,7 +40,7 @@ public class HttpFileDownloader {
 				
 				oss.put( urls[i], os );
 				
-			} catch (IOException e) {
+			} catch (IOException | IllegalArgumentException e) {
 				e.printStackTrace();
 			}finally{
 				if( resp != null ){

@@ -59,6 +59,11 @@ public class V2ConfigurationUpdateController
         catch (IOException e)
         {
             e.printStackTrace();
+            UpdateResp failed = new UpdateResp();
+            failed.status = "failed";
+            DeferredResult<ResponseEntity<UpdateResp>> defer = new DeferredResult<>();
+            defer.setResult(ResponseEntity.badRequest().body(failed));
+            return defer;
         }
         // This is overwritten so the endpoint always submits a configuration upload, whatever
         // action the JSON held.

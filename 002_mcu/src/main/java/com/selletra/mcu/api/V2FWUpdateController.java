@@ -61,6 +61,11 @@ public class V2FWUpdateController {
             content = objectMapper.readValue(uid, V2UpdateRequestContent.class);
         } catch (IOException e) {
             e.printStackTrace();
+            UpdateResp failed = new UpdateResp();
+            failed.status = "failed";
+            DeferredResult<ResponseEntity<UpdateResp>> defer = new DeferredResult<>();
+            defer.setResult(ResponseEntity.badRequest().body(failed));
+            return defer;
         }
         content.action = "firmware_upgrade";
         // This default is used only when the stored transfer protocol setting cannot be read.

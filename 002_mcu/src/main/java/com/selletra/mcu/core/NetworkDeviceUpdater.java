@@ -147,13 +147,13 @@ public class NetworkDeviceUpdater {
 			String ucontract_create_timestamp = TimeTools.get_time_now_str_in_sec();
 			
 			try {
-				// The result row counts the request's tasks as given, before do_defer drops
-				// repeated IPs.
+				// The result row counts the tasks that do_defer runs, after it drops repeated IPs.
 				db_helper.keep_ucontract(contract_uuid, content.action, files_str, 
 						content.account, content.password, ucontract_create_timestamp, transferprotocol);
-				db_helper.keep_ucontract_result(contract_uuid, content.tasks.length, 0, 0);
+				db_helper.keep_ucontract_result(contract_uuid, filter_tasks_from_deuplicated(content.tasks).length, 0, 0);
 			} catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e1) {
 				e1.printStackTrace();
+				return gen_negative_submit_resp_decision("failed");
 			} catch (DataAccessException e2) {
 				return gen_negative_submit_resp_decision("occupied");
 			}  
@@ -264,9 +264,10 @@ public class NetworkDeviceUpdater {
 
 		try {
 			db_helper.keep_ucontract(contract_uuid, content.action, files_str, "", "", ucts, transferprotocol);
-			db_helper.keep_ucontract_result(contract_uuid, content.tasks.length, 0, 0);
+			db_helper.keep_ucontract_result(contract_uuid, filter_tasks_from_deuplicated(content.tasks).length, 0, 0);
 		} catch (InvalidKeyException | InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException e1) {
 			e1.printStackTrace();
+			return gen_negative_submit_resp_decision("failed");
 		} catch (DataAccessException e2) {
 			return gen_negative_submit_resp_decision("occupied");
 		}  

@@ -62,6 +62,7 @@ public class NetworkDeviceReachableTester {
         
         int ftp_reply_code = 0000;
         int steps = 0000;
+        boolean logged_in = false;
         
         try {
             ftpc.connect(ip);
@@ -69,7 +70,7 @@ public class NetworkDeviceReachableTester {
             
             take_a_rest(200);
 
-            ftpc.login(account, password);
+            logged_in = ftpc.login(account, password);
             steps++;
             take_a_rest(200);
             
@@ -106,7 +107,7 @@ public class NetworkDeviceReachableTester {
         
         DeviceReachableDecision reachable_decision = new DeviceReachableDecision();
         
-        if (ftp_reply_code == 0 || ftp_reply_code == -1 || ftp_reply_code == 530) {
+        if (ftp_reply_code == 0 || ftp_reply_code == -1 || ftp_reply_code == 530 || !logged_in) {
         	reachable_decision.brief = false;
         	if (ftp_reply_code == 0) {
         		reachable_decision.code = "001";
@@ -177,6 +178,7 @@ public class NetworkDeviceReachableTester {
             Thread.sleep(l);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 	}
 }

@@ -93,55 +93,63 @@ public class UploadTask implements Runnable{
     }
     
     private void run_with_try(String utid , String status){
-        try{
-            db_helper.change_utask_status(utid, status);
-        }catch(DataAccessException e){
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+        while (true) {
+            try{
+                db_helper.change_utask_status(utid, status);
+                return;
+            }catch(DataAccessException e){
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
             }
-            run_with_try(utid, status);
         }
     }
     
     private void run_with_try_2(String utid , String code , String ts){
-        try{
-            db_helper.change_an_failed_task_result(utid, code, ts);
-        }catch(DataAccessException e){
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+        while (true) {
+            try{
+                db_helper.change_an_failed_task_result(utid, code, ts);
+                return;
+            }catch(DataAccessException e){
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
             }
-            run_with_try_2(utid, code, ts);
         }
     }
     
     
     private void run_with_try_3(String mac , String ip , String name, String resulttype , String action){
-        try{
-            log_db_helper.keep_action_log(mac, ip, name, resulttype , action);
-        }catch(DataAccessException e){
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+        while (true) {
+            try{
+                log_db_helper.keep_action_log(mac, ip, name, resulttype , action);
+                return;
+            }catch(DataAccessException e){
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
             }
-            run_with_try_3(mac, ip, name, resulttype,action);
         }
     }
     
     private void run_with_try_4(String mac , String ip , String name, String resulttype , String action){
-        try{
-            log_db_helper.keep_lastest_action_status(mac, ip, name, resulttype , action);
-        }catch(DataAccessException e){
-            try {
-                Thread.sleep(1000);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+        while (true) {
+            try{
+                log_db_helper.keep_lastest_action_status(mac, ip, name, resulttype , action);
+                return;
+            }catch(DataAccessException e){
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e1) {
+                    e1.printStackTrace();
+                }
             }
-            run_with_try_4(mac, ip, name, resulttype,action);
         }
     }
     
@@ -368,6 +376,7 @@ public class UploadTask implements Runnable{
             if (!is_done){
 
                 logger.debug("timeout ooooo");
+                upload_future.cancel(true);
                 upload_result.brief = false;
                 if(transferprotocol.toLowerCase().equals("ftp")){
                     upload_result.code = "009";
@@ -461,18 +470,20 @@ public class UploadTask implements Runnable{
             ftpc.setControlKeepAliveReplyTimeout(4000);
             ftpc.setControlKeepAliveTimeout(3000L);
             
-            ftpc.login(task_detail.account, task_detail.password);
+            if (!ftpc.login(task_detail.account, task_detail.password)) {
+                throw new IOException("login " + ftpc.getReplyCode());
+            }
             ftpc.setFileType(FTP.BINARY_FILE_TYPE);
 
             take_a_rest(500);
             ftpc.enterLocalPassiveMode();
             take_a_rest(3000);
-            ftpc.storeFile(filename, input_stream);
+            boolean stored = ftpc.storeFile(filename, input_stream);
             
             int reply_code = ftpc.getReplyCode();
             logger.debug(String.format("r is %d" , reply_code));
-            if (550 == reply_code){
-                throw new IOException("r550");
+            if (550 == reply_code || !stored){
+                throw new IOException("r" + reply_code);
             }
             
             take_a_rest(400);
@@ -506,6 +517,7 @@ public class UploadTask implements Runnable{
         } catch (InterruptedException e) {
             
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         } 
     }
     
@@ -522,7 +534,11 @@ public class UploadTask implements Runnable{
                 int upload_timeout=this.ftp_upload_timeout;
                 final Session session = createSession(user, host, port, password, upload_timeout, this.connectTimeout);
                 long could_be_file_size = this.filename_filebytearray_map.get(filename).length;
-                copyLocalToRemoteTest(session, remote, filename, input_stream , could_be_file_size);
+                try {
+                    copyLocalToRemoteTest(session, remote, filename, input_stream , could_be_file_size);
+                } finally {
+                    session.disconnect();
+                }
 
             }finally {
                 if (input_stream != null) input_stream.close();
@@ -536,7 +552,7 @@ public class UploadTask implements Runnable{
         }
     }
     
-        private static Session createSession(final String user, final String host, final int port, final String password, final int upload_timeout, final int connectTimeout) {
+        private static Session createSession(final String user, final String host, final int port, final String password, final int upload_timeout, final int connectTimeout) throws JSchException {
             try {
                 final JSch jsch = new JSch();
 
@@ -562,8 +578,8 @@ public class UploadTask implements Runnable{
                 return session;
         } catch (JSchException e) {
             logger.debug(e.toString());
+            throw e;
         }
-        return null;
         }
         
         private static void copyLocalToRemoteTest(final Session session, final String to, final String fileName, final InputStream input_stream, final long could_be_file_size) throws com.jcraft.jsch.JSchException, IOException {
@@ -576,7 +592,7 @@ public class UploadTask implements Runnable{
             InputStream in = channel.getInputStream();
             channel.connect(4000);
             if (checkAck(in) != 0) {
-                return;
+                throw new IOException("scp refused the transfer");
             }
             long filesize = could_be_file_size;
             command = "C0644 " + filesize + " " ;
@@ -590,7 +606,7 @@ public class UploadTask implements Runnable{
             out.write(command.getBytes());
             out.flush();
             if (checkAck(in) != 0) {
-                return;
+                throw new IOException("scp refused the transfer");
             }
             
             byte[] buf = new byte[1024];
@@ -606,7 +622,7 @@ public class UploadTask implements Runnable{
             out.write(buf, 0, 1);
             out.flush();
             if (checkAck(in) != 0) {
-                return;
+                throw new IOException("scp refused the transfer");
             }
             out.close();
             
