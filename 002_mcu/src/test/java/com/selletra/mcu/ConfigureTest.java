@@ -55,6 +55,17 @@ class ConfigureTest extends ServiceTestBase {
     }
 
     @Test
+    void a_device_that_does_not_answer_fails_and_a_request_without_configs_is_refused() throws InterruptedException {
+        Map<String, Object> config = Map.of("ip", "127.0.0.9", "mac", "00:0C:15:C0:01:09", "newip", "", "netmask", "255.0.0.0",
+                "gateway", "127.0.0.1", "usedhcp", false);
+        String uid = configure("range", new HashMap<>(Map.of("account", "admin", "password", "secret1", "configs", List.of(config))));
+        assertEquals(1, lean(uid).get("failed"));
+        assertEquals(false, http.getForObject("/api/v1/ndconfig/done?uid=" + uid, Boolean.class));
+        assertEquals("failed", post("/api/v1/ndconfig", Map.of("account", "admin", "password", "secret1", "configs", List.of())).get("status"));
+        assertEquals(true, http.getForObject("/api/v1/ndconfig/availability", Boolean.class));
+    }
+
+    @Test
     void the_iv_form_of_the_password_works_by_broadcast_and_a_second_configure_is_refused() throws InterruptedException {
         Device d = device(0);
         post("/api/v1/devices", Map.of("ip", d.ip, "mac", d.mac, "account", d.account, "password", d.password, "canconn", true));

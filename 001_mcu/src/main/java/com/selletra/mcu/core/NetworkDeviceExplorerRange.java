@@ -98,16 +98,18 @@ public class NetworkDeviceExplorerRange {
 		boolean isMatch = false;
 		String[] ipCand1;
 		
-		// remove(i) takes the candidate out so it is not compared with itself. A matched candidate
-		// is not put back, because checkIntersection has already added the merged range or left
-		// the covering one in the list.
+		// remove(i) takes the candidate out so it is not compared with itself. It is compared with
+		// the candidates still in the list and with the unmatched ones before it, so both orders of
+		// each pair are checked. A matched candidate is not put back, because checkIntersection has
+		// already added the merged range or left the covering one in its list.
 		for (int i = 0; i < scanSpecificRangeCandidate.size(); i++) {
 			ipCand1 = scanSpecificRangeCandidate.remove(i);
-			if (checkMatchCase(ipCand1, scanSpecificRangeCandidate)) {
+			if (checkMatchCase(ipCand1, scanSpecificRangeCandidate) || checkMatchCase(ipCand1, uniqueIpRange)) {
 				isMatch = true;
 				break;
 			} else {
 				uniqueIpRange.add(ipCand1);
+				i--;
 			}
 		}
 		
@@ -167,7 +169,8 @@ public class NetworkDeviceExplorerRange {
 					// taken as ipCand1.
 					if (isInRange(Integer.valueOf(ipCand1StartSplit[CLASS_C_INDEX]), Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]), Integer.valueOf(ipCand2StartSplit[CLASS_C_INDEX]))) {
 						// 在範圍內
-						if (Integer.valueOf(ipCand1StartSplit[CLASS_C_INDEX]) < Integer.valueOf(ipCand2StartSplit[CLASS_C_INDEX]) && Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) > Integer.valueOf(ipCand2StartSplit[CLASS_C_INDEX])) {
+						if (Integer.valueOf(ipCand1StartSplit[CLASS_C_INDEX]) < Integer.valueOf(ipCand2StartSplit[CLASS_C_INDEX]) && (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) > Integer.valueOf(ipCand2StartSplit[CLASS_C_INDEX])
+							|| Integer.parseInt(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2StartSplit[CLASS_C_INDEX]) && Integer.parseInt(ipCand1EndSplit[CLASS_D_INDEX]) >= Integer.parseInt(ipCand2StartSplit[CLASS_D_INDEX]))) {
 							/**
 							 * |<--cand1-->|<--cand2-->
 							 */
@@ -188,7 +191,7 @@ public class NetworkDeviceExplorerRange {
 								 */
 								scanSpecificRangeCandidate.remove(ipCand2);
 								return false;
-							} else if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
+							} else if (Integer.parseInt(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_C_INDEX])) {
 								if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) < Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
 									/**
 									 * |<--cand1-->|<--cand2-->|<--target2-->
@@ -206,7 +209,7 @@ public class NetworkDeviceExplorerRange {
 									 */
 									scanSpecificRangeCandidate.remove(ipCand2);
 									return false;
-								} else if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
+								} else if (Integer.parseInt(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_D_INDEX])) {
 									/**
 									 * 刪除cand2
 									 */
@@ -232,7 +235,7 @@ public class NetworkDeviceExplorerRange {
 								 * 刪除cand1
 								 */
 								return true;
-							} else if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
+							} else if (Integer.parseInt(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_C_INDEX])) {
 								if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) > Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
 									/**
 									 * |<--cand2-->|<--cand1-->|<--target1-->
@@ -249,7 +252,7 @@ public class NetworkDeviceExplorerRange {
 									 * 刪除cand1
 									 */
 									return true;
-								} else if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
+								} else if (Integer.parseInt(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_C_INDEX])) {
 									/**
 									 * 刪除cand2
 									 */
@@ -258,7 +261,7 @@ public class NetworkDeviceExplorerRange {
 								}
 							} 
 							
-						} else if (Integer.valueOf(ipCand1StartSplit[CLASS_C_INDEX]) == Integer.valueOf(ipCand2StartSplit[CLASS_C_INDEX])) {
+						} else if (Integer.parseInt(ipCand1StartSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2StartSplit[CLASS_C_INDEX])) {
 							if (Integer.valueOf(ipCand1StartSplit[CLASS_D_INDEX]) < Integer.valueOf(ipCand2StartSplit[CLASS_D_INDEX])) {
 								if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) < Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
 									/**
@@ -277,7 +280,7 @@ public class NetworkDeviceExplorerRange {
 									 */
 									scanSpecificRangeCandidate.remove(ipCand2);
 									return false;
-								} else if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
+								} else if (Integer.parseInt(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_C_INDEX])) {
 									if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) < Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
 										/**
 										 * |<--cand1-->|<--cand2-->|<--target2-->
@@ -296,7 +299,7 @@ public class NetworkDeviceExplorerRange {
 										 */
 										scanSpecificRangeCandidate.remove(ipCand2);
 										return false;
-									} else if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
+									} else if (Integer.parseInt(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_D_INDEX])) {
 										/**
 										 * 刪除cand2
 										 */
@@ -322,7 +325,7 @@ public class NetworkDeviceExplorerRange {
 									scanSpecificRangeCandidate.remove(ipCand2);
 									scanSpecificRangeCandidate.add(newRange);
 									return true;
-								} else if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
+								} else if (Integer.parseInt(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_C_INDEX])) {
 									if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) < Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
 										/**
 										 * |<--cand1-->|<--cand2-->|<--target2-->
@@ -339,7 +342,7 @@ public class NetworkDeviceExplorerRange {
 										scanSpecificRangeCandidate.remove(ipCand2);
 										scanSpecificRangeCandidate.add(newRange);
 										return true;
-									} else if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
+									} else if (Integer.parseInt(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_D_INDEX])) {
 										/**
 										 * 刪除cand1
 										 */
@@ -347,7 +350,7 @@ public class NetworkDeviceExplorerRange {
 									}
 								}
 								
-							} else if (Integer.valueOf(ipCand1StartSplit[CLASS_D_INDEX]) == Integer.valueOf(ipCand2StartSplit[CLASS_D_INDEX])) {
+							} else if (Integer.parseInt(ipCand1StartSplit[CLASS_D_INDEX]) == Integer.parseInt(ipCand2StartSplit[CLASS_D_INDEX])) {
 								if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) < Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
 									/**
 									 * |<--cand1-->|<--cand2-->|<--target2-->
@@ -364,7 +367,7 @@ public class NetworkDeviceExplorerRange {
 									scanSpecificRangeCandidate.remove(ipCand2);
 									scanSpecificRangeCandidate.add(newRange);
 									return true;
-								} else if (Integer.valueOf(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_C_INDEX])) {
+								} else if (Integer.parseInt(ipCand1EndSplit[CLASS_C_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_C_INDEX])) {
 									if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) < Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
 										/**
 										 * |<--cand1-->|<--cand2-->|<--target2-->
@@ -381,7 +384,7 @@ public class NetworkDeviceExplorerRange {
 										scanSpecificRangeCandidate.remove(ipCand2);
 										scanSpecificRangeCandidate.add(newRange);
 										return true;
-									} else if (Integer.valueOf(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.valueOf(ipCand2EndSplit[CLASS_D_INDEX])) {
+									} else if (Integer.parseInt(ipCand1EndSplit[CLASS_D_INDEX]) == Integer.parseInt(ipCand2EndSplit[CLASS_D_INDEX])) {
 										/**
 										 * 刪除cand1
 										 */
@@ -507,7 +510,7 @@ public class NetworkDeviceExplorerRange {
         long number = 0;
         String[] nums = ip.split("\\.");
 
-        if (nums.length < 4) {
+        if (nums.length < 4 || !InetAddressUtils.isIPv4Address(ip)) {
             return 0;
         }
 

@@ -117,7 +117,7 @@ public class PdncConfigureModifier implements PdncActionRole  {
 		db_helper.change_pcontractresult(
 				contract_uuid,1,sent_fail,TimeTools.get_time_now_str_in_sec());
 			
-		if(config_result_failed >0){
+		if(config_result_failed >0 || pdnc_configs_code_map.isEmpty()){
 			res.setSuccessOrNot(false);
 		}
 		else{

@@ -345,6 +345,9 @@ public class NetworkDeviceControl {
                 | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException
                 | DataAccessException e) {
             e.printStackTrace();
+            SubmitSearchResp resp=new SubmitSearchResp();
+            resp.status="failed";
+            return resp;
         }
         if("local".equals(mode)){
             Thread t1=new Thread(()->{
@@ -409,6 +412,9 @@ public class NetworkDeviceControl {
                 | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException
                 | DataAccessException e) {
             e.printStackTrace();
+            SubmitSearchResp resp=new SubmitSearchResp();
+            resp.status="failed";
+            return resp;
         }
         if("local".equals(mode)){
             Thread t1=new Thread(()->{
@@ -534,8 +540,8 @@ public class NetworkDeviceControl {
     public ConfigJobResp sumbit_configure(ConfigureContent content){
 
         try {
-            if(this.db_helper.query_any_pcontract_checkouted()){
-                logger.debug("any tasks is running ");
+            if(content.configs.length==0 || this.db_helper.query_any_pcontract_checkouted()){
+                logger.debug("no configs, or any tasks is running ");
                 ConfigJobResp resp=new ConfigJobResp();
                 resp.createtime=TimeTools.get_time_now_str_in_sec();
                 resp.tracecode="";
@@ -558,6 +564,9 @@ public class NetworkDeviceControl {
                 | NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException | UnsupportedEncodingException
                 | DataAccessException e) {
             logger.debug(e.getMessage());;
+            ConfigJobResp resp=new ConfigJobResp();
+            resp.status="failed";
+            return resp;
         }
 
         // The request returns at once. Progress is read through get_config_query with the

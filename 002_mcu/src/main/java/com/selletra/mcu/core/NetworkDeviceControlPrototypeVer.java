@@ -322,6 +322,9 @@ public class NetworkDeviceControlPrototypeVer {
 				| NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException
 				| UnsupportedEncodingException | DataAccessException e) {
 			e.printStackTrace();
+			SubmitSearchResp resp = new SubmitSearchResp();
+			resp.status = "failed";
+			return resp;
 		}
 
 		// "local" ignores start and end. "range" scans the given pair. Any other mode runs the
@@ -380,6 +383,9 @@ public class NetworkDeviceControlPrototypeVer {
 				| NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException
 				| UnsupportedEncodingException | DataAccessException e) {
 			e.printStackTrace();
+			SubmitSearchResp resp = new SubmitSearchResp();
+			resp.status = "failed";
+			return resp;
 		}
 
 		if ("local".equals(mode)) {
@@ -522,6 +528,9 @@ public class NetworkDeviceControlPrototypeVer {
 				| NoSuchPaddingException | IllegalBlockSizeException | BadPaddingException
 				| UnsupportedEncodingException | DataAccessException e) {
 			logger.debug(e.getMessage());
+			ConfigJobResp resp = new ConfigJobResp();
+			resp.status = "failed";
+			return resp;
 		}
 
 		new Thread(() -> {
