@@ -38,6 +38,7 @@ public class LogController {
 			resp.results = db_log_helper.query_all_action_logs();
 		} catch (DataAccessException e) {
 			resp.results = new ArrayList<>();
+			resp.status = "failed";
 		}
 		return ResponseEntity.ok().cacheControl(cacheControl).body(resp);
 	}
@@ -52,6 +53,7 @@ public class LogController {
 			resp.results = db_helper.query_all_contract();
 		} catch (DataAccessException e) {
 			resp.results = new ArrayList<>();
+			resp.status = "failed";
 		}
 		return ResponseEntity.ok().cacheControl(cacheControl).body(resp);
 	}
@@ -65,6 +67,7 @@ public class LogController {
 			resp.results = db_helper.query_all_contract_detail(contractid);
 		} catch (DataAccessException e) {
 			resp.results = new ArrayList<>();
+			resp.status = "failed";
 		}
 		return ResponseEntity.ok().cacheControl(cacheControl).body(resp);
 	}

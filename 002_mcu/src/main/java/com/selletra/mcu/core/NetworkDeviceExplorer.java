@@ -175,6 +175,7 @@ public class NetworkDeviceExplorer {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         synchronized (progressLocker) {

@@ -96,6 +96,7 @@ public class PdncExplorer implements PdncActionRole {
 							Thread.sleep(250);
 						}catch (InterruptedException e) {
 							e.printStackTrace();
+							Thread.currentThread().interrupt();
 						}
 					}
 
@@ -109,6 +110,7 @@ public class PdncExplorer implements PdncActionRole {
 						Thread.sleep(timeout_in_sec*1000);
 					}catch (InterruptedException e) {
 						e.printStackTrace();
+						Thread.currentThread().interrupt();
 					}
 					Map<String, byte[]> res = packet_sender.end_transection();
 			

@@ -96,11 +96,12 @@ public class PdncProber implements PdncActionRole {
                     });
 
                     try {
-                        // An interrupt here is swallowed and submission continues with the next
-                        // batch.
+                        // An interrupt here is kept on the thread and submission continues with
+                        // the next batch.
                         Thread.sleep(250);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
                     }
                 }
                 long t2 = Instant.now().toEpochMilli();
@@ -112,6 +113,7 @@ public class PdncProber implements PdncActionRole {
                     Thread.sleep(timeout_in_sec * 1000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
                 // End this transection
@@ -122,10 +124,12 @@ public class PdncProber implements PdncActionRole {
                     public void accept(String _where_it_came_from, byte[] response) {
                         logger.debug(new String(response));
                         try {
-                            // A response the parser rejects still gets an entry, keyed by sender
-                            // address, with a null device. A response that throws a parse error
-                            // gets no entry.
-                            new_nd_devices.put(_where_it_came_from, payload_parser.parse(response, "com.cyberpowersystems.snmpcfg".getBytes(), _where_it_came_from).newdevice);
+                            // A response the parser rejects, or that throws a parse error, gets
+                            // no entry.
+                            NetworkDevice device = payload_parser.parse(response, "com.cyberpowersystems.snmpcfg".getBytes(), _where_it_came_from).newdevice;
+                            if (device != null) {
+                                new_nd_devices.put(_where_it_came_from, device);
+                            }
 
                         } catch (NumberFormatException | BufferNotEnoughException e) {
                             // TODO Need to check the strategy while parsing error happend
@@ -181,7 +185,10 @@ public class PdncProber implements PdncActionRole {
                     public void accept(String _where_it_came_from, byte[] response) {
                         logger.debug(new String(response));
                         try {
-                            new_nd_devices.put(_where_it_came_from, payload_parser.parse(response, "com.cyberpowersystems.snmpcfg".getBytes(), _where_it_came_from).newdevice);
+                            NetworkDevice device = payload_parser.parse(response, "com.cyberpowersystems.snmpcfg".getBytes(), _where_it_came_from).newdevice;
+                            if (device != null) {
+                                new_nd_devices.put(_where_it_came_from, device);
+                            }
                         } catch (NumberFormatException | BufferNotEnoughException e) {
                             // TODO Need to check the strategy while parsing error happend
                             e.printStackTrace();

@@ -68,7 +68,7 @@ public class PdncPacketSender {
 		logging_filter.setMessageSentLogLevel(LogLevel.INFO);
 		logging_filter.setMessageReceivedLogLevel(LogLevel.INFO);
 		
-		chain.addLast("acceptorlogger", new LoggingFilter());		
+		chain.addLast("acceptorlogger", logging_filter);		
 		DatagramSessionConfig dcfg = acceptor.getSessionConfig();
 		dcfg.setReuseAddress( true );
 		
@@ -109,8 +109,7 @@ public class PdncPacketSender {
 		            }
 		            else
 		            {
-		                IoSession session = future.getSession();
-		                logger.debug(session.getRemoteAddress() + " can not conneccct!");
+		                logger.debug(ip + " can not conneccct!");
 		            }
 		        }
 		    });

@@ -49,6 +49,7 @@ public class UpdateContractReesult implements Runnable{
 			String ts_now = TimeTools.get_time_now_str_in_sec();
 			mcuDBHelper.keep_ucontractresult_numbers(contract_uuid,task_size,failed_count,success_count,ts_now);
 		} catch (DataAccessException e) {
+			e.printStackTrace();
 		}
 	}
 	private Boolean check_still_task_running(){

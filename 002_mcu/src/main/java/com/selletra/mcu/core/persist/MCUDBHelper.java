@@ -1061,12 +1061,12 @@ public class MCUDBHelper {
         QueryPQDResultSetExtractor result_extractor = new QueryPQDResultSetExtractor();
         List<PdncQueryResult> results = new ArrayList<>();
 
-        // A data access failure is logged and swallowed, and the empty list is returned. Callers
-        // cannot tell a failure apart from a contract with no query records.
+        // A data access failure is logged and passed on to the caller.
         try {
             results = jdbcTemplate.query(statement_creator, result_extractor);
         } catch (DataAccessException e) {
-            logger.debug(String.format("mcu db helper error : %s", "locked"));
+            logger.debug(String.format("mcu db helper error : %s", e.getMessage()));
+            throw e;
         }
 
         return results;

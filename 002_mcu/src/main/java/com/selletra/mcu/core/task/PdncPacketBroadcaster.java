@@ -54,7 +54,7 @@ public class PdncPacketBroadcaster {
         byte[] pack = null;
         InetAddress addr = null;
         InetAddress broadcast_addr = null;
-        public Boolean run_it = false;
+        public volatile Boolean run_it = false;
 
         public Task(DatagramSocket s, DatagramChannel c, byte[] pack, InetAddress addr, InetAddress broadcast_addr, Boolean run_it) {
             this.s = s;
@@ -106,7 +106,7 @@ public class PdncPacketBroadcaster {
                     my_session.has_pushed = false;
                     my_session.session = null;
 
-                    my_session.rec_data = trim_it(buf);
+                    my_session.rec_data = Arrays.copyOf(buf, packet_ss.getLength());
                     // has_resp is always true here, so end_transection returns every recorded
                     // sender.
                     sessions.put(ip, my_session);

@@ -30,7 +30,7 @@ import org.springframework.stereotype.Component;
 @Scope("prototype")
 @Import({MCUDBHelper.class, NetworkDeviceReachableTester.class})
 public class TestConnectionTask implements Runnable {
-    private static final Logger logger = LoggerFactory.getLogger(UploadTask.class);
+    private static final Logger logger = LoggerFactory.getLogger(TestConnectionTask.class);
     private String ip = "";
     private String mac = "";
 
