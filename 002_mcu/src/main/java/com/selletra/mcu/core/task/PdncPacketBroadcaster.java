@@ -65,18 +65,6 @@ public class PdncPacketBroadcaster {
             this.run_it = run_it;
         }
 
-        // Strips trailing zero bytes from the receive buffer
-        private byte[] trim_it(byte[] data) {
-            int i;
-            for (i = data.length - 1; i >= 0; i--)
-                if (data[i] != 0)
-                    break;
-
-            // For an all-zero buffer i ends at -1, giving an empty copy; real trailing zero bytes
-            // in a reply are dropped too.
-            return Arrays.copyOf(data, i + 1);
-        }
-
         @Override
         public Boolean call() throws Exception {
             c.socket().setBroadcast(true);
