@@ -56,7 +56,7 @@ public class DeviceStandIn {
 
     static final int PORT = 53566;
     static final String BROADCAST = "127.255.255.255";
-    static final Path KEY_SOURCE = Paths.get("002_mcu/src/main/java/com/selletra/mcu/core/PdncExplorer.java");
+    static final Path KEY_SOURCE = Paths.get("src/main/java/com/selletra/mcu/core/PdncExplorer.java");
     static final Pattern FW_NAME = Pattern.compile("^[^_]*_(\\d)(\\d)(\\d)");
 
     /** One simulated device and what it reports. */
