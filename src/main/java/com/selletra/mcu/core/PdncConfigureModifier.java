@@ -137,7 +137,7 @@ public class PdncConfigureModifier implements PdncActionRole  {
 			packet_broadcaster.start_tracsection();
 			packet_broadcaster.submit(broadcast_address, 
 									packet,
-									53566,
+									Property.PDNC_PORT,
 									broadcast_listen_config_timeout);
 			try {
 				Thread.sleep(timeout * 1000);

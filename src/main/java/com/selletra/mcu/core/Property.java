@@ -2,7 +2,7 @@ package com.selletra.mcu.core;
 
 public class Property {
 	/**
-	 * Port passed to the broadcaster for PDNC broadcasts.
+	 * The PDNC port: devices take query and configure packets on it and answer from it.
 	 */
 	public final static int PDNC_PORT = 53566;
 	/**

@@ -1,5 +1,7 @@
 package com.selletra.mcu.core.task;
 
+import com.selletra.mcu.core.Property;
+
 import java.net.InetSocketAddress;
 
 import org.apache.mina.core.buffer.IoBuffer;
@@ -41,7 +43,7 @@ public class AcceptorHandler extends IoHandlerAdapter {
 	int port = sockaddr.getPort();
 	// Only a datagram from source port 53566 whose host is already in sender.sessions is recorded.
 	// Every session is closed after one message either way.
-	if(port == 53566) {
+	if(port == Property.PDNC_PORT) {
 	    MyIoSession triggered_session = sender.sessions.get(host_str);
 	    if(triggered_session != null) {
 		triggered_session.has_resp = true;

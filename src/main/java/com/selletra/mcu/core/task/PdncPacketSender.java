@@ -1,5 +1,7 @@
 package com.selletra.mcu.core.task;
 
+import com.selletra.mcu.core.Property;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -79,7 +81,7 @@ public class PdncPacketSender {
 	public void start_tracsection() {
 		sessions  = new ConcurrentHashMap<>();
 		try {
-			acceptor.bind( new InetSocketAddress(53566));
+			acceptor.bind( new InetSocketAddress(Property.PDNC_PORT));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -88,7 +90,7 @@ public class PdncPacketSender {
 	
 	public boolean submit(final String ip,final byte[] data) {
 		ConnectFuture connFuture = connector.connect( new InetSocketAddress(
-				ip,53566 ));
+				ip,Property.PDNC_PORT ));
 		// Waits up to 30 seconds. The listener then runs at once if the connect has finished, or
 		// later when it does.
 		connFuture.awaitUninterruptibly(30000);
@@ -135,7 +137,7 @@ public class PdncPacketSender {
 		sessions.clear();
 		sessions = null;
 		sessions =new ConcurrentHashMap<>();
-		acceptor.unbind(new InetSocketAddress(53566));
+		acceptor.unbind(new InetSocketAddress(Property.PDNC_PORT));
 		return map;
 	}
 	// Collects the same results without closing or unbinding, so it can be polled while replies

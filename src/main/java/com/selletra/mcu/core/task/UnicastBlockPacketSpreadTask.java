@@ -1,6 +1,7 @@
 package com.selletra.mcu.core.task;
 
 import com.selletra.mcu.core.NetworkDeviceExplorerRange;
+import com.selletra.mcu.core.Property;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -89,7 +90,7 @@ public class UnicastBlockPacketSpreadTask implements Runnable{
 				    	}
 						try {
 							InetAddress address = InetAddress.getByName(remoteAddress);
-							DatagramPacket packet = new DatagramPacket(data, data.length, address,53566);
+							DatagramPacket packet = new DatagramPacket(data, data.length, address,Property.PDNC_PORT);
 							dsocket.send(packet);
 						} catch (Exception e) {
 							e.printStackTrace();
