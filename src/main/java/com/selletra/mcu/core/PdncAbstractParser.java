@@ -8,7 +8,7 @@ public abstract class PdncAbstractParser {
 	protected byte[] xor_data_with_key(int start, byte[] b, byte key) {
 		for (int i = 0; i < b.length; i++) {
 			if (i > start)
-				b[i] = (byte) (((int) b[i] ^ key) & 0xff);
+				b[i] = (byte) ((b[i] ^ key) & 0xff);
 		}
 		return b;
 	}

@@ -201,7 +201,7 @@ public class LocalNetworkInfo {
 		    System.setProperty("java.net.preferIPv4Stack" , "true");
 		    Enumeration<NetworkInterface> nis = NetworkInterface.getNetworkInterfaces();
 		    while( nis.hasMoreElements() ){
-		    	NetworkInterface ni = (NetworkInterface)nis.nextElement();
+		    	NetworkInterface ni = nis.nextElement();
 		    	Enumeration<InetAddress> ias = ni.getInetAddresses();
 		    	List<InterfaceAddress> interfaceAddrs = ni.getInterfaceAddresses();
 		    	while( ias.hasMoreElements() ){

@@ -56,7 +56,7 @@ public class Network {
     }
 
     private static int unsignedByteToInt( byte b ) {
-        return (int) b & UNSIGNED;
+        return b & UNSIGNED;
     }
 
     /**
@@ -84,10 +84,10 @@ public class Network {
 
         for (i = 0; i < buf.length; i++) {
             // Pads bytes below 0x10, e.g. 0x0A becomes "0a", so each byte is two characters.
-            if (((int) buf[i] & 0xff) < 0x10)
+            if ((buf[i] & 0xff) < 0x10)
                 strbuf.append("0");
 
-            strbuf.append(Long.toString((int) buf[i] & 0xff, 16));
+            strbuf.append(Long.toString(buf[i] & 0xff, 16));
         }
 
         return strbuf.toString();
