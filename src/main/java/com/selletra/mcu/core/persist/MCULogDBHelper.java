@@ -182,7 +182,7 @@ public class MCULogDBHelper {
     // Writes one row per map, taking "mac", "ip" and "uaction" from it. All rows share the given
     // ts and resulttype. A missing key binds null.
     @Transactional(propagation = Propagation.SUPPORTS, readOnly = false)
-    public void batch_keep_action_log(final List<Map<String, String>> utask_identified_by_id, final String negFtpUploadTaskCanceled, final String ts) {
+    public void batch_keep_action_log(final List<Map<String, String>> utask_identified_by_id, final String resulttype, final String ts) {
         // name and result are not listed, so a replaced row gets those columns' defaults, not its
         // old values.
         String sql = "insert or replace into actionlogs (mac, ip, donets, actionidentity, resulttype) values(?, ?, ?, ?, ?);";
@@ -190,7 +190,7 @@ public class MCULogDBHelper {
             @Override
             public void setValues(PreparedStatement ps, int i) throws SQLException {
                 Map<String, String> utid = utask_identified_by_id.get(i);
-                ps.setString(5, negFtpUploadTaskCanceled);
+                ps.setString(5, resulttype);
                 ps.setString(4, utid.get("uaction"));
                 ps.setString(3, ts);
                 ps.setString(2, utid.get("ip"));
@@ -206,7 +206,7 @@ public class MCULogDBHelper {
     }
 
     @Transactional(propagation = Propagation.SUPPORTS, readOnly = false)
-    public void batch_keep_lastest_action_status(final List<Map<String, String>> utask_identified_by_id, final String negFtpUploadTaskCanceled, final String ts) {
+    public void batch_keep_lastest_action_status(final List<Map<String, String>> utask_identified_by_id, final String resulttype, final String ts) {
         // Batch twin of keep_lastest_action_status, with the same shared ts and resulttype and the
         // same omitted columns.
         String sql = "insert or replace into lastestactionresult (mac, ip, donets, actionidentity, resulttype) values(?, ?, ?, ?, ?);";
@@ -214,7 +214,7 @@ public class MCULogDBHelper {
             @Override
             public void setValues(PreparedStatement ps, int i) throws SQLException {
                 Map<String, String> utid = utask_identified_by_id.get(i);
-                ps.setString(5, negFtpUploadTaskCanceled);
+                ps.setString(5, resulttype);
                 ps.setString(4, utid.get("uaction"));
                 ps.setString(3, ts);
                 ps.setString(2, utid.get("ip"));

@@ -14,8 +14,8 @@ import org.springframework.context.annotation.Scope;
 import org.springframework.stereotype.Component;
 
 /**
- * Prototype scope gives each lookup its own handler. sett must be called before messages arrive,
- * because messageReceived dereferences sender.
+ * Prototype scope gives each lookup its own handler. set_sender must be called before messages
+ * arrive, because messageReceived dereferences sender.
  */
 @Component("acceptorhandler")
 @Scope("prototype")
@@ -26,7 +26,7 @@ public class AcceptorHandler extends IoHandlerAdapter {
     @Autowired
     public AcceptorHandler() {
     }
-    public void sett(PdncPacketSender sender) {
+    public void set_sender(PdncPacketSender sender) {
 	this.sender = sender;
     }
 

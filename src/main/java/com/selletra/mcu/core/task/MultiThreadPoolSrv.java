@@ -7,14 +7,14 @@ import org.springframework.stereotype.Service;
 public class MultiThreadPoolSrv {
 
 
-    private ThreadPoolTaskExecutor m = null;
+    private ThreadPoolTaskExecutor taskExecutor = null;
 
     public MultiThreadPoolSrv() {
-	m = multiThreadPoolTaskExecutor();
+	taskExecutor = multiThreadPoolTaskExecutor();
     }
 
     public ThreadPoolTaskExecutor getThreadPoolTaskExecutor() {
-	return m;
+	return taskExecutor;
     }
 
     /**

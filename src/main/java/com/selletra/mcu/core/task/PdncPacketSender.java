@@ -56,7 +56,7 @@ public class PdncPacketSender {
 		acceptor  = new NioDatagramAcceptor();
 		// The acceptor handler receives this sender before it is registered, so it can reach the
 		// sessions of the current transaction.
-		acceptor_handler.sett(this);
+		acceptor_handler.set_sender(this);
 		acceptor.setHandler(acceptor_handler);
 		
 		DefaultIoFilterChainBuilder chain = acceptor.getFilterChain();
