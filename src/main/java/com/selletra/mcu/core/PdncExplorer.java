@@ -209,7 +209,7 @@ public class PdncExplorer implements PdncActionRole {
 			try {
 				packet_broadcaster.start_tracsection();
 				boolean success = false;
-				success = packet_broadcaster.submit(broadcast_address, packet, 53566, this.broadcast_listen_timeout);
+				success = packet_broadcaster.submit(broadcast_address, packet, Property.PDNC_PORT, this.broadcast_listen_timeout);
 				try {
 					Thread.sleep(timeout*1000);
 				}catch (InterruptedException e) {

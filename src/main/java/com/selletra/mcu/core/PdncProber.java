@@ -167,7 +167,7 @@ public class PdncProber implements PdncActionRole {
                 // Start submit transection to broadcaster
                 packet_broadcaster.start_tracsection();
                 // Broadcast packet to the broadcast address setting, port #53566
-                packet_broadcaster.submit(broadcast_address, packet, 53566, broadcast_listen_timeout);
+                packet_broadcaster.submit(broadcast_address, packet, Property.PDNC_PORT, broadcast_listen_timeout);
 
                 try {
                     // This sleep uses the caller's timeout. The broadcast_listen_timeout passed to

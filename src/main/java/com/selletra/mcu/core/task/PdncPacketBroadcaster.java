@@ -1,5 +1,7 @@
 package com.selletra.mcu.core.task;
 
+import com.selletra.mcu.core.Property;
+
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -76,7 +78,7 @@ public class PdncPacketBroadcaster {
             buffer.put(pack);
             buffer.flip();
             // Replies are expected back on 53566, where submit binds socket s.
-            c.send(buffer, new InetSocketAddress(broadcast_addr, 53566));
+            c.send(buffer, new InetSocketAddress(broadcast_addr, Property.PDNC_PORT));
             c.close();
 
             while (run_it) {
@@ -139,7 +141,7 @@ public class PdncPacketBroadcaster {
                 Task t = null;
                 // A failed bind of 53566 on this address falls into the empty catch and skips the
                 // address.
-                try (DatagramSocket socket_s = new DatagramSocket(53566, addr.getAddress())) {
+                try (DatagramSocket socket_s = new DatagramSocket(Property.PDNC_PORT, addr.getAddress())) {
                     try (DatagramChannel c = DatagramChannel.open()) {
                         t = new Task(socket_s, c, packet, addr.getAddress(), InetAddress.getByName(broadcast_addr), true);
                         future = executor.submit(t);
