@@ -206,7 +206,7 @@ public class NetworkDeviceUpdater {
 			
 			for (int i = 0; i < tasks.size(); i++) {
 				
-				UploadTask upload_task = (UploadTask) context.getBean(UploadTask.class);
+				UploadTask upload_task = context.getBean(UploadTask.class);
 				UploadTaskDetail t = tasks.get(i);
 				t.fwfileversion = fwfileversion;
 				// Each task is told the total task count of its contract.
@@ -216,7 +216,7 @@ public class NetworkDeviceUpdater {
 			
 			// One contract-level tracker per submit, on the single-thread executor, given the same
 			// task count.
-			UpdateContractReesult update_contract_result = (UpdateContractReesult) context.getBean(UpdateContractReesult.class);
+			UpdateContractReesult update_contract_result = context.getBean(UpdateContractReesult.class);
 			update_contract_result.set_values(tasks.size(), contract_uuid);
 			single_thread_task_executor.execute(update_contract_result);
 			
@@ -346,8 +346,8 @@ public class NetworkDeviceUpdater {
 				
 				UpdateRequestTask ut = tasks[i];
 				
-				UploadTask upload_task = (UploadTask) context.getBean(UploadTask.class);
-				UploadTaskDetail upload_task_detail = (UploadTaskDetail) context.getBean(UploadTaskDetail.class);
+				UploadTask upload_task = context.getBean(UploadTask.class);
+				UploadTaskDetail upload_task_detail = context.getBean(UploadTaskDetail.class);
 				
 				// The IV and password are hex text. The password is AES-decrypted with that IV.
 				byte[] iv = StringUtils.hex2byte(ut.iv.getBytes());
@@ -376,7 +376,7 @@ public class NetworkDeviceUpdater {
 				multi_thread_task_executor.execute(upload_task);
 			}
 			
-			UpdateContractReesult update_contract_result = (UpdateContractReesult) context.getBean(UpdateContractReesult.class);
+			UpdateContractReesult update_contract_result = context.getBean(UpdateContractReesult.class);
 			update_contract_result.set_values(tasks.length, contract_uuid);
 			
 			single_thread_task_executor.execute(update_contract_result);

@@ -59,7 +59,7 @@ public class PdncQueryRespPayloadParser extends PdncAbstractParser implements Pd
                     return result;
                 }
 
-                int keyLength = (byte) data[pos] & 0x0F;
+                int keyLength = data[pos] & 0x0F;
                 if (keyLength != 1) { // key length error
                     logger.debug("key length error");
                     newDevice = null;
@@ -74,14 +74,14 @@ public class PdncQueryRespPayloadParser extends PdncAbstractParser implements Pd
                     throw new BufferNotEnoughException();
                 }
 
-                byte key = (byte) ((byte) data[pos] & 0xFF);
+                byte key = (byte) (data[pos] & 0xFF);
                 pos++;
                 if (data.length <= pos) {
                     throw new BufferNotEnoughException();
                 }
 
                 // The length is read unsigned, 0 to 255 bytes.
-                int authCodeLength = ((int) data[pos]) & 0xFF;
+                int authCodeLength = data[pos] & 0xFF;
 
                 // here, we compute the original auth. code, based on data and digital signature pointed by 'key_from_digit_sign'
                 String myAuthCode = encryptPacket( data, key_from_digit_sign, pos + 1, authCodeLength);
@@ -110,7 +110,7 @@ public class PdncQueryRespPayloadParser extends PdncAbstractParser implements Pd
             } else { // auth =0 , don't do auth
                 // The shift is signed. The header must be exactly 0x11: method 1 in the high
                 // nibble and key length 1 in the low nibble.
-                methodCode = (int) data[pos] >> 4;
+                methodCode = data[pos] >> 4;
                 if( methodCode != 1 ) {        // method code error
                     logger.debug("method code error");
                     newDevice = null;
@@ -118,7 +118,7 @@ public class PdncQueryRespPayloadParser extends PdncAbstractParser implements Pd
                     return result;
                 }
 
-                int keyLength = (byte) data[pos] & 0x0F;
+                int keyLength = data[pos] & 0x0F;
                 if (keyLength != 1) { // key length error
                     logger.debug("key length error");
                     newDevice = null;
@@ -135,7 +135,7 @@ public class PdncQueryRespPayloadParser extends PdncAbstractParser implements Pd
 
                 // Here pos stays on the key byte when the XOR is applied. The pos++ below then
                 // moves to the token.
-                byte key = (byte) ((byte) data[pos] & 0xFF);
+                byte key = (byte) (data[pos] & 0xFF);
 
                 // xor the current data with key
                 data = xor_data_with_key(pos, data, key);
