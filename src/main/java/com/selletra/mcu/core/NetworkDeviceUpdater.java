@@ -333,7 +333,7 @@ public class NetworkDeviceUpdater {
 		
 		try {
 
-			Map<String,String> m = db_helper.keep_utask_utaskresult(contract_uuid, tasks);
+			Map<String,String> task_uuid_map = db_helper.keep_utask_utaskresult(contract_uuid, tasks);
 			
 			int connectTimeout = 5;
 			try {
@@ -364,7 +364,7 @@ public class NetworkDeviceUpdater {
 				upload_task_detail.ip = ut.ip;
 				upload_task_detail.mac = ut.mac;
 				upload_task_detail.ucid = contract_uuid;
-				upload_task_detail.utid = m.get(ut.ip+"_"+ut.mac);
+				upload_task_detail.utid = task_uuid_map.get(ut.ip+"_"+ut.mac);
 				upload_task_detail.action = content.action;
 				// Every task in the contract shares the same file id list.
 				upload_task_detail.files = file_ids;

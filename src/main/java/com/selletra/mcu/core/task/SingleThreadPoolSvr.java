@@ -9,17 +9,17 @@ import org.springframework.stereotype.Service;
 @Service("stps")
 public class SingleThreadPoolSvr {
 
-    private ThreadPoolTaskExecutor m = null;
+    private ThreadPoolTaskExecutor taskExecutor = null;
 
     public SingleThreadPoolSvr() {
-	m = new ThreadPoolTaskExecutor();
-	m.setCorePoolSize(1);
-	m.setMaxPoolSize(1);
-	m.setThreadNamePrefix("single_task_executor_thread");
-	m.initialize();
+	taskExecutor = new ThreadPoolTaskExecutor();
+	taskExecutor.setCorePoolSize(1);
+	taskExecutor.setMaxPoolSize(1);
+	taskExecutor.setThreadNamePrefix("single_task_executor_thread");
+	taskExecutor.initialize();
     }
 
     public ThreadPoolTaskExecutor getThreadPoolTaskExecutor() {
-	return m;
+	return taskExecutor;
     }
 }

@@ -92,7 +92,7 @@ public class UploadTask implements Runnable{
         this.connectTimeout = connectTimeout;
     }
     
-    private void run_with_try(String utid , String status){
+    private void change_utask_status_with_try(String utid , String status){
         while (true) {
             try{
                 db_helper.change_utask_status(utid, status);
@@ -107,7 +107,7 @@ public class UploadTask implements Runnable{
         }
     }
     
-    private void run_with_try_2(String utid , String code , String ts){
+    private void change_an_failed_task_result_with_try(String utid , String code , String ts){
         while (true) {
             try{
                 db_helper.change_an_failed_task_result(utid, code, ts);
@@ -123,7 +123,7 @@ public class UploadTask implements Runnable{
     }
     
     
-    private void run_with_try_3(String mac , String ip , String name, String resulttype , String action){
+    private void keep_action_log_with_try(String mac , String ip , String name, String resulttype , String action){
         while (true) {
             try{
                 log_db_helper.keep_action_log(mac, ip, name, resulttype , action);
@@ -138,7 +138,7 @@ public class UploadTask implements Runnable{
         }
     }
     
-    private void run_with_try_4(String mac , String ip , String name, String resulttype , String action){
+    private void keep_lastest_action_status_with_try(String mac , String ip , String name, String resulttype , String action){
         while (true) {
             try{
                 log_db_helper.keep_lastest_action_status(mac, ip, name, resulttype , action);
@@ -196,10 +196,10 @@ public class UploadTask implements Runnable{
                                                                                              task_detail.transferprotocol, 
                                                                                              this.connectTimeout);
         if (device_reachable_decision.brief == false) {
-            run_with_try(task_detail.utid, "failed");
-            run_with_try_2(task_detail.utid, device_reachable_decision.code, TimeTools.get_time_now_str_in_sec());
-            run_with_try_3(task_detail.mac, task_detail.ip , "", device_reachable_decision.code , task_detail.action);
-            run_with_try_4(task_detail.mac, task_detail.ip , "", device_reachable_decision.code , task_detail.action);
+            change_utask_status_with_try(task_detail.utid, "failed");
+            change_an_failed_task_result_with_try(task_detail.utid, device_reachable_decision.code, TimeTools.get_time_now_str_in_sec());
+            keep_action_log_with_try(task_detail.mac, task_detail.ip , "", device_reachable_decision.code , task_detail.action);
+            keep_lastest_action_status_with_try(task_detail.mac, task_detail.ip , "", device_reachable_decision.code , task_detail.action);
             return;
         } else {
             logger.debug(String.format("device %s is reachable!", task_detail.ip));
@@ -207,17 +207,17 @@ public class UploadTask implements Runnable{
         
         boolean is_canceled = db_helper.check_utask_canceled(task_detail.utid);
         if (!is_canceled) {
-            run_with_try(task_detail.utid, "checkout");
+            change_utask_status_with_try(task_detail.utid, "checkout");
             String[] sorted_file_names = first_fw_then_data(filename_filebytearray_map.keySet());
             
             for (int i = 0; i < sorted_file_names.length; i++) {
                 take_a_rest(3000);
                 FTPUploadResultDecision upload_result = try_upload(sorted_file_names[i] , task_detail.transferprotocol );
                 if (upload_result.brief == false) {
-                    run_with_try(task_detail.utid, "failed");
-                    run_with_try_2(task_detail.utid, upload_result.code, TimeTools.get_time_now_str_in_sec());
-                    run_with_try_3(task_detail.mac, task_detail.ip , "", upload_result.code , task_detail.action);
-                    run_with_try_4(task_detail.mac, task_detail.ip , "", upload_result.code , task_detail.action);
+                    change_utask_status_with_try(task_detail.utid, "failed");
+                    change_an_failed_task_result_with_try(task_detail.utid, upload_result.code, TimeTools.get_time_now_str_in_sec());
+                    keep_action_log_with_try(task_detail.mac, task_detail.ip , "", upload_result.code , task_detail.action);
+                    keep_lastest_action_status_with_try(task_detail.mac, task_detail.ip , "", upload_result.code , task_detail.action);
                     return;
                 } else {
                     take_a_rest(period_between_two_files_upload * 1000L);
@@ -240,10 +240,10 @@ public class UploadTask implements Runnable{
                     
                     take_a_rest(period_between_two_files_upload * 1000L);
                     if (sorted_file_names.length > 1 && !reachable_after_upgrade.brief) {
-                        run_with_try(task_detail.utid, "failed");
-                        run_with_try_2(task_detail.utid, reachable_after_upgrade.code, TimeTools.get_time_now_str_in_sec());
-                        run_with_try_3(task_detail.mac, task_detail.ip , "", reachable_after_upgrade.code , task_detail.action);
-                        run_with_try_4(task_detail.mac, task_detail.ip , "", reachable_after_upgrade.code , task_detail.action);
+                        change_utask_status_with_try(task_detail.utid, "failed");
+                        change_an_failed_task_result_with_try(task_detail.utid, reachable_after_upgrade.code, TimeTools.get_time_now_str_in_sec());
+                        keep_action_log_with_try(task_detail.mac, task_detail.ip , "", reachable_after_upgrade.code , task_detail.action);
+                        keep_lastest_action_status_with_try(task_detail.mac, task_detail.ip , "", reachable_after_upgrade.code , task_detail.action);
                         return;                        
                     }
                 }
@@ -258,9 +258,9 @@ public class UploadTask implements Runnable{
             
             String specificReasoningCode = assignReasoningCode;
             if (!assignReasoningCode.equals("101")) {
-                run_with_try(task_detail.utid, "failed");
+                change_utask_status_with_try(task_detail.utid, "failed");
             } else {
-                run_with_try(task_detail.utid, "finished");
+                change_utask_status_with_try(task_detail.utid, "finished");
                 if(task_detail.transferprotocol.toLowerCase().equals("ftp")){
                     specificReasoningCode = "103";
                 } else if(task_detail.transferprotocol.toLowerCase().equals("scp")) {
@@ -270,9 +270,9 @@ public class UploadTask implements Runnable{
                 }
             }
             
-            run_with_try_2(task_detail.utid, assignReasoningCode, TimeTools.get_time_now_str_in_sec());
-            run_with_try_3(task_detail.mac, task_detail.ip , "", specificReasoningCode , task_detail.action);
-            run_with_try_4(task_detail.mac, task_detail.ip , "", specificReasoningCode , task_detail.action);
+            change_an_failed_task_result_with_try(task_detail.utid, assignReasoningCode, TimeTools.get_time_now_str_in_sec());
+            keep_action_log_with_try(task_detail.mac, task_detail.ip , "", specificReasoningCode , task_detail.action);
+            keep_lastest_action_status_with_try(task_detail.mac, task_detail.ip , "", specificReasoningCode , task_detail.action);
         }
     }
     
